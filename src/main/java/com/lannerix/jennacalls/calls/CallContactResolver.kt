@@ -18,7 +18,7 @@ class CallContactResolver(
         if (calls.isEmpty() || !hasContactsPermission()) return calls
 
         // A missing snapshot likewise leaves every entry as it is.
-        val snapshot = contactMetadataCache.getSnapshot() ?: return calls
+        val snapshot = contactMetadataCache.snapshot ?: return calls
         return calls.map { call ->
             val contact = snapshot.find(
                 call.number,

@@ -190,17 +190,17 @@ class CallLogRepository(
     private fun Cursor.readCurrent(): CallLogEntry = CallLogEntry(
         id = getLong(getColumnIndexOrThrow(CallLog.Calls._ID)),
         number = getString(getColumnIndexOrThrow(CallLog.Calls.NUMBER)).orEmpty(),
-        cachedName = getString(getColumnIndexOrThrow(CallLog.Calls.CACHED_NAME)),
-        type = getInt(getColumnIndexOrThrow(CallLog.Calls.TYPE)),
+        contactName = getString(getColumnIndexOrThrow(CallLog.Calls.CACHED_NAME)),
+        callType = getInt(getColumnIndexOrThrow(CallLog.Calls.TYPE)),
         timestampMillis = getLong(getColumnIndexOrThrow(CallLog.Calls.DATE)),
         durationSeconds = getLong(getColumnIndexOrThrow(CallLog.Calls.DURATION)),
-        subscriptionId = getString(getColumnIndexOrThrow(CallLog.Calls.PHONE_ACCOUNT_ID)),
+        phoneAccountId = getString(getColumnIndexOrThrow(CallLog.Calls.PHONE_ACCOUNT_ID)),
         numberPresentation = getInt(getColumnIndexOrThrow(CallLog.Calls.NUMBER_PRESENTATION)),
-        subscriptionComponentName = getString(
+        phoneAccountComponentName = getString(
             getColumnIndexOrThrow(CallLog.Calls.PHONE_ACCOUNT_COMPONENT_NAME)
         ),
-        cachedPhotoUri = getString(getColumnIndexOrThrow(CallLog.Calls.CACHED_PHOTO_URI)),
-        normalizedNumber = getString(getColumnIndexOrThrow(CallLog.Calls.CACHED_NORMALIZED_NUMBER))
+        contactPhotoUri = getString(getColumnIndexOrThrow(CallLog.Calls.CACHED_PHOTO_URI)),
+        cachedNormalizedNumber = getString(getColumnIndexOrThrow(CallLog.Calls.CACHED_NORMALIZED_NUMBER))
     )
 
     @Suppress("DEPRECATION")

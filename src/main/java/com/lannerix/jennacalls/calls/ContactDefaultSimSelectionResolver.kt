@@ -3,7 +3,7 @@ package com.lannerix.jennacalls.calls
 import com.lannerix.jennacalls.telecom.RememberedSimRoute
 
 object ContactDefaultSimSelectionResolver {
-    fun resolve(routes: List<RememberedSimRoute>): ContactDefaultSimSelection {
+    fun resolve(routes: List<RememberedSimRoute?>): ContactDefaultSimSelection {
         if (routes.isEmpty()) return ContactDefaultSimSelection.NotSet
 
         // The first route sets the reference selection. Any later route that differs returns Mixed

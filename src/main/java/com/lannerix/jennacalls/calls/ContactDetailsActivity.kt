@@ -178,7 +178,7 @@ class ContactDetailsActivity : AccentThemedActivity(), OutgoingCallRequester, Co
     }
 
     override fun onDefaultSimRequested() {
-        if (!rememberedSimRouteStore.isEnabled || defaultSimRequests.isEmpty()) {
+        if (!rememberedSimRouteStore.isEnabled() || defaultSimRequests.isEmpty()) {
             refreshDefaultSimPresentation()
             return
         }
@@ -227,10 +227,10 @@ class ContactDetailsActivity : AccentThemedActivity(), OutgoingCallRequester, Co
         if (!hasPermission(READ_CALL_LOG)) permissions += READ_CALL_LOG
         // Phone state and phone number permissions are requested only when remembered SIM routes
         // are enabled, because only the default SIM row needs them.
-        if (rememberedSimRouteStore.isEnabled && !hasPermission(READ_PHONE_STATE)) {
+        if (rememberedSimRouteStore.isEnabled() && !hasPermission(READ_PHONE_STATE)) {
             permissions += READ_PHONE_STATE
         }
-        if (rememberedSimRouteStore.isEnabled && !hasPermission(READ_PHONE_NUMBERS)) {
+        if (rememberedSimRouteStore.isEnabled() && !hasPermission(READ_PHONE_NUMBERS)) {
             permissions += READ_PHONE_NUMBERS
         }
         if (permissions.isEmpty()) {
@@ -413,7 +413,7 @@ class ContactDetailsActivity : AccentThemedActivity(), OutgoingCallRequester, Co
             ?: contactId.takeIf { it != INVALID_ID }
         return OutgoingCallRequest(
             number = number,
-            cachedNormalizedNumber = normalizedNumber,
+            normalizedNumber = normalizedNumber,
             contactId = requestContactId,
         )
     }
@@ -427,14 +427,14 @@ class ContactDetailsActivity : AccentThemedActivity(), OutgoingCallRequester, Co
         defaultSimRequests = emptyList()
         defaultSimAccounts = emptyList()
         defaultSimSelection = ContactDefaultSimSelection.NotSet
-        if (!rememberedSimRouteStore.isEnabled || profileRequest == null ||
+        if (!rememberedSimRouteStore.isEnabled() || profileRequest == null ||
             !profileRequest.isRememberableRoute()
         ) return null
         // Both permissions are needed before reading SIM details. If either is missing, or the
         // account query throws SecurityException, the row is hidden.
         if (!hasPermission(READ_PHONE_STATE) || !hasPermission(READ_PHONE_NUMBERS)) return null
         val accounts = try {
-            phoneAccountRepository.getCallingAccounts(includeSimDetails = true)
+            phoneAccountRepository.getCallingAccounts(simOnly = true)
         } catch (e: SecurityException) {
             return null
         }
@@ -486,7 +486,7 @@ class ContactDetailsActivity : AccentThemedActivity(), OutgoingCallRequester, Co
             .map { number ->
                 OutgoingCallRequest(
                     number = number.number,
-                    cachedNormalizedNumber = number.normalizedNumber,
+                    normalizedNumber = number.normalizedNumber,
                     contactId = contact.contactId,
                 )
             }
@@ -583,9 +583,9 @@ class ContactDetailsActivity : AccentThemedActivity(), OutgoingCallRequester, Co
             else -> fallbackIsCallable && !number.isNullOrBlank()
         }
         return ContactDetailsListItem.Profile(
-            title = profileName(contact, selectedCall, number),
+            name = profileName(contact, selectedCall, number),
             number = number,
-            contactPhotoUri = profilePhotoUri(contact, selectedCall),
+            photoUri = profilePhotoUri(contact, selectedCall),
             avatarSeed = profileAvatarSeed(contact, selectedCall, number, isCallable),
             isCallable = isCallable,
         )

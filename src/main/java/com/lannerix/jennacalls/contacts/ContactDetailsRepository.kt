@@ -162,13 +162,13 @@ internal class ContactDetailsRepository(
         queryContactData(contactId, fields, phoneNumbers)
 
         return ContactDetails(
-            id = contactId,
+            contactId = contactId,
             lookupKey = header.lookupKey,
             displayName = header.displayName,
             photoUri = header.photoUri,
-            isStarred = header.isStarred,
+            isFavorite = header.isStarred,
             fields = fields.toList(),
-            phoneNumbers = phoneNumbers.values.toList(),
+            phones = phoneNumbers.values.toList(),
         )
     }
 

@@ -217,7 +217,7 @@ class ContactMetadataCacheManager(
     private fun ContactEntry.toMetadataRecord(): ContactMetadataRecord {
         return ContactMetadataRecord(
             contactId = contactId,
-            name = name?.trim()?.takeIf(String::isNotEmpty),
+            displayName = name?.trim()?.takeIf(String::isNotEmpty),
             number = number,
             normalizedNumber = normalizedNumber,
             photoUri = photoUri

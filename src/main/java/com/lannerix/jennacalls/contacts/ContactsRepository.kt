@@ -71,13 +71,13 @@ class ContactsRepository(
             if (number.isBlank()) continue
             entries.add(
                 ContactEntry(
-                    dataId = long(ContactsContract.CommonDataKinds.Phone._ID),
+                    phoneDataId = long(ContactsContract.CommonDataKinds.Phone._ID),
                     contactId = long(ContactsContract.CommonDataKinds.Phone.CONTACT_ID),
                     name = string(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME),
                     number = number,
                     normalizedNumber = string(ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER),
                     photoUri = string(ContactsContract.CommonDataKinds.Phone.PHOTO_THUMBNAIL_URI),
-                    starred = int(ContactsContract.CommonDataKinds.Phone.STARRED) != 0,
+                    isFavorite = int(ContactsContract.CommonDataKinds.Phone.STARRED) != 0,
                 ),
             )
         }

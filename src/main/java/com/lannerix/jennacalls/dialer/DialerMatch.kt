@@ -21,7 +21,7 @@ data class DialerMatch(
             is Origin.RecentCall -> origin.call.contactPhotoUri
         }
 
-    val avatarSeed: String
+    val avatarSeed: String?
         get() = when (val origin = origin) {
             is Origin.Contact -> ContactAvatarSeedFactory.forContact(origin.contact)
             is Origin.RecentCall -> ContactAvatarSeedFactory.forCall(origin.call)

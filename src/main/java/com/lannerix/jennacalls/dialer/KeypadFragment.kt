@@ -418,7 +418,7 @@ class KeypadFragment : Fragment(), DialerMatchesAdapter.Listener, DialerNumberAc
         val matchableNumber = hasDialableDigits && !hasServiceCodeCharacters
         numberActionsAdapter.showActions(
             number = query,
-            showAddToContacts = matchableNumber,
+            canUseContactActions = matchableNumber,
         )
 
         // Until both lists load, only the number actions are shown.

@@ -116,7 +116,7 @@ class ContactRecommendationScorer(
         return ScoredRecommendation(
             recommendation = ContactRecommendation(
                 contactId = contactId,
-                preferredNumber = selectMostUsedNumber(contactCalls),
+                number = selectMostUsedNumber(contactCalls),
                 score = timeBoostedScore,
             ),
             lastCall = contactCalls.last().timestamp,

@@ -108,7 +108,7 @@ class OutgoingCallCoordinator(
 
         // Remembering needs the store enabled, READ_PHONE_NUMBERS, and at least one request to key
         // on. Emergency numbers and requests without aliases yield none.
-        val rememberFeatureEnabled = rememberedSimRouteStore.isEnabled &&
+        val rememberFeatureEnabled = rememberedSimRouteStore.isEnabled() &&
             hasPermission(Manifest.permission.READ_PHONE_NUMBERS) &&
             rememberedRequests.isNotEmpty()
         val accountsWithRememberedLabels = try {
@@ -141,6 +141,7 @@ class OutgoingCallCoordinator(
             defaultAccount = accountsWithRememberedLabels.findAccount(defaultAccount)?.identity,
             rememberedRoute = rememberedRoute,
         )
+        if (decision.rememberedRouteIsStale) rememberedSimRouteStore.forget(rememberedRequests.first())
 
         when (val action = decision.action) {
             OutgoingAccountAction.PlaceWithoutAccount -> placePendingCall(pendingCall)
@@ -232,10 +233,10 @@ class OutgoingCallCoordinator(
 
     private fun rememberedRequests(request: OutgoingCallRequest): List<OutgoingCallRequest> {
         // Emergency numbers never get a remembered route.
-        if (!rememberedSimRouteStore.isEnabled || isEmergencyNumber(request.number)) return emptyList()
+        if (!rememberedSimRouteStore.isEnabled() || isEmergencyNumber(request.number)) return emptyList()
 
         // Collect the request plus every other number of the same contact.
-        val snapshot = contactMetadataCache.getSnapshot()
+        val snapshot = contactMetadataCache.snapshot
         // A contact id supplied with the request takes precedence. Otherwise it is looked up in
         // the cached snapshot, which may be null.
         val contactId = request.contactId ?: snapshot?.find(request.number, request.normalizedNumber)?.contactId

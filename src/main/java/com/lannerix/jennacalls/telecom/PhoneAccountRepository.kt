@@ -73,7 +73,7 @@ class PhoneAccountRepository(
                 ?: fallbackLabel
 
             result += CallingAccount(
-                phoneAccountHandle = handle,
+                handle = handle,
                 label = accountLabel,
                 identity = PhoneAccountIdentity.from(handle),
             )

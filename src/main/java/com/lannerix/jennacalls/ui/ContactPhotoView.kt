@@ -72,7 +72,7 @@ class ContactPhotoView @JvmOverloads constructor(
     /**
      * Re-binds with the new avatar style, but only after showPhoto has been called.
      */
-    private val preferenceListener = object : FallbackAvatarPreferences.Listener {
+    private val preferenceListener = object : FallbackAvatarPreferences.Listener() {
         override fun onFallbackAvatarChanged() {
             if (hasBoundPhoto) {
                 bindPhoto(boundPhotoUri, boundAvatarSeed)

@@ -19,7 +19,7 @@ class ContactAvatarGenerator(context: Context) {
         avatarStyle: ContactAvatarStyle,
     ): String = Avatar(
         style = style(avatarStyle),
-        parameters = mapOf("seed" to seed),
+        options = mapOf("seed" to seed),
     ).svg
 
     private fun style(avatarStyle: ContactAvatarStyle): Style =
