@@ -2,13 +2,279 @@ package com.lannerix.jennacalls.telecom
 
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.telecom.Call
+import androidx.annotation.StringRes
+import androidx.core.view.isVisible
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.lannerix.jennacalls.JennaCallsApplication
+import com.lannerix.jennacalls.MainActivity
+import com.lannerix.jennacalls.R
+import com.lannerix.jennacalls.databinding.ActivityInCallBinding
 import com.lannerix.jennacalls.ui.AccentThemedActivity
 
-class InCallActivity : AccentThemedActivity() {
+/**
+ * Shows and drives the calls that Telecom hands to DialerInCallService, following CallController's
+ * state while it is started. It finishes once no call is left.
+ */
+class InCallActivity : AccentThemedActivity(), CallController.Listener {
+    private lateinit var binding: ActivityInCallBinding
+    private lateinit var callController: CallController
+    private lateinit var proximityController: ProximityController
+    private lateinit var swipeAnswerController: SwipeAnswerController
+    private val handler = Handler(Looper.getMainLooper())
+    private val durationTicker = Runnable { render() }
+    private var state: CallController.State? = null
+    // An outgoing call opens this screen before Telecom adds it, so an empty first state waits.
+    private var awaitingCall = false
+    private var hadCall = false
+    private var accountChooserToken: String? = null
+
+    override val usesDarkAccentPalette: Boolean = true
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        binding = ActivityInCallBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        callController = (application as JennaCallsApplication).callController
+        proximityController = ProximityController(this)
+        swipeAnswerController = SwipeAnswerController(
+            handle = binding.swipeAnswerHandle,
+            declineHint = binding.swipeDeclineHint,
+            answerHint = binding.swipeAnswerHint,
+            onAnswer = { act(R.string.answer) { callController.answer(it.token) } },
+            onDecline = { act(R.string.decline) { callController.reject(it.token) } },
+        )
+        bindControls()
+        readIntent(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        readIntent(intent)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        callController.addListener(this)
+    }
+
+    override fun onStop() {
+        callController.removeListener(this)
+        handler.removeCallbacks(durationTicker)
+        proximityController.release()
+        super.onStop()
+    }
+
+    override fun onCallStateChanged(state: CallController.State) {
+        this.state = state
+        if (state.calls.isEmpty()) {
+            if (hadCall || !awaitingCall) finish()
+            return
+        }
+        hadCall = true
+        render()
+    }
+
+    private fun readIntent(intent: Intent) {
+        awaitingCall = intent.getBooleanExtra(EXTRA_OUTGOING, false)
+        intent.getStringExtra(EXTRA_CALL_TOKEN)?.let(callController::selectCall)
+        if (intent.getBooleanExtra(EXTRA_SHOW_DIALPAD, false)) binding.dtmfPanel.isVisible = true
+    }
+
+    private fun bindControls() {
+        binding.answerButton.setOnClickListener { act(R.string.answer) { callController.answer(it.token) } }
+        binding.declineButton.setOnClickListener { act(R.string.decline) { callController.reject(it.token) } }
+        binding.replyWithMessageButton.setOnClickListener { showQuickReplies() }
+        binding.muteButton.setOnClickListener { act(R.string.mute) { callController.toggleMute() } }
+        binding.speakerButton.setOnClickListener { act(R.string.speaker) { callController.toggleSpeaker() } }
+        binding.holdButton.setOnClickListener { act(R.string.hold) { callController.toggleHold(it.token) } }
+        binding.keypadButton.setOnClickListener { binding.dtmfPanel.isVisible = true }
+        binding.hideKeypadButton.setOnClickListener { binding.dtmfPanel.isVisible = false }
+        binding.addCallButton.setOnClickListener { addCall() }
+        binding.mergeButton.setOnClickListener {
+            binding.callControlStatus.isVisible = false
+            if (!callController.mergeCalls()) showMessage(R.string.merge_calls_unavailable)
+        }
+        binding.swapButton.setOnClickListener { act(R.string.swap) { callController.swapCalls() } }
+        binding.endCallButton.setOnClickListener { act(R.string.end_call) { callController.disconnect(it.token) } }
+        binding.dtmfBackspaceButton.setOnClickListener { binding.dtmfDigits.text = binding.dtmfDigits.text.dropLast(1) }
+        listOf(
+            binding.dtmf0 to '0', binding.dtmf1 to '1', binding.dtmf2 to '2', binding.dtmf3 to '3',
+            binding.dtmf4 to '4', binding.dtmf5 to '5', binding.dtmf6 to '6', binding.dtmf7 to '7',
+            binding.dtmf8 to '8', binding.dtmf9 to '9', binding.dtmfStar to '*', binding.dtmfHash to '#',
+        ).forEach { (key, digit) -> key.setOnClickListener { playDtmf(digit) } }
+    }
+
+    private fun render() {
+        val state = state ?: return
+        val call = state.primaryCall ?: return
+        val ringing = call.isRinging()
+        val ongoing = !ringing && call.state != Call.STATE_SELECT_PHONE_ACCOUNT
+        val swipe = CallAnswerMethodPreferences.get(this) == CallAnswerMethod.SWIPE
+
+        binding.callerName.text = call.displayName ?: call.number ?: getString(R.string.unknown_number)
+        binding.callState.text = stateLabel(call)
+        binding.callRoute.text = call.simLabel?.let { getString(R.string.calling_via, it) }
+        binding.callRoute.isVisible = call.simLabel != null
+        val secondCall = state.secondaryCall
+        binding.secondCallCard.isVisible = secondCall != null
+        if (secondCall != null) {
+            binding.secondCallLabel.text = getString(
+                R.string.second_call,
+                secondCall.displayName ?: secondCall.number ?: getString(R.string.unknown_number),
+                stateLabel(secondCall),
+            )
+        }
+
+        binding.incomingControls.isVisible = ringing && !swipe
+        binding.incomingSwipeControls.isVisible = ringing && swipe
+        binding.incomingReplyControls.isVisible = ringing
+        if (!ringing) swipeAnswerController.reset()
+        binding.ongoingControls.isVisible = ongoing
+        binding.endCallButton.isVisible = !ringing
+        if (!ongoing) binding.dtmfPanel.isVisible = false
+
+        binding.muteButton.isEnabled = call.canMute
+        binding.muteButton.isActivated = state.isMuted
+        binding.muteButton.contentDescription = getString(if (state.isMuted) R.string.unmute else R.string.mute)
+        val onSpeaker = state.audioRoute == CallController.AudioRoute.SPEAKER
+        binding.speakerButton.isVisible = state.isSpeakerAvailable
+        binding.speakerButton.isActivated = onSpeaker
+        binding.speakerButton.contentDescription = getString(if (onSpeaker) R.string.turn_off_speaker else R.string.speaker)
+        val holding = call.state == Call.STATE_HOLDING
+        binding.holdButton.isEnabled = call.canHold || holding
+        binding.holdButton.isActivated = holding
+        binding.holdButton.contentDescription = getString(if (holding) R.string.resume else R.string.hold)
+        binding.mergeButton.isVisible = state.canMerge
+        binding.swapButton.isVisible = state.canSwap
+
+        proximityController.setEnabled(
+            call.state == Call.STATE_ACTIVE && state.audioRoute == CallController.AudioRoute.EARPIECE,
+        )
+        handler.removeCallbacks(durationTicker)
+        if (call.state == Call.STATE_ACTIVE) handler.postDelayed(durationTicker, TICK_MILLIS)
+        if (call.state == Call.STATE_SELECT_PHONE_ACCOUNT) showAccountChooser(call)
+    }
+
+    private fun stateLabel(call: CallController.CallInfo): String = when {
+        call.isRinging() -> getString(R.string.ringing)
+        call.state == Call.STATE_ACTIVE -> duration(call.connectTimeMillis)
+        else -> getString(
+            when (call.state) {
+                Call.STATE_DIALING -> R.string.dialing
+                Call.STATE_CONNECTING, Call.STATE_SELECT_PHONE_ACCOUNT -> R.string.connecting
+                Call.STATE_HOLDING -> R.string.on_hold
+                Call.STATE_DISCONNECTING -> R.string.ending
+                Call.STATE_DISCONNECTED -> R.string.call_ended
+                else -> R.string.starting_call
+            },
+        )
+    }
+
+    private fun duration(connectTimeMillis: Long): String {
+        val seconds = if (connectTimeMillis > 0) {
+            ((System.currentTimeMillis() - connectTimeMillis) / 1000).coerceAtLeast(0)
+        } else {
+            0L
+        }
+        val hours = seconds / 3600
+        return if (hours > 0) {
+            getString(R.string.call_duration_hours, hours, seconds % 3600 / 60, seconds % 60)
+        } else {
+            getString(R.string.call_duration_minutes, seconds / 60, seconds % 60)
+        }
+    }
+
+    /** Runs one control on the primary call and says so in callControlStatus when it could not act. */
+    private fun act(@StringRes control: Int, action: (CallController.CallInfo) -> Boolean) {
+        binding.callControlStatus.isVisible = false
+        val call = state?.primaryCall
+        if (call == null || !action(call)) showStatus(control)
+    }
+
+    private fun showStatus(@StringRes control: Int) {
+        binding.callControlStatus.text = getString(R.string.status, getString(control))
+        binding.callControlStatus.isVisible = true
+    }
+
+    private fun showMessage(@StringRes message: Int) {
+        binding.callControlStatus.setText(message)
+        binding.callControlStatus.isVisible = true
+    }
+
+    private fun showQuickReplies() {
+        val call = state?.primaryCall
+        if (call == null || !call.canRespondViaText || call.cannedTextResponses.isEmpty()) {
+            showMessage(R.string.quick_reply_unavailable)
+            return
+        }
+        MaterialAlertDialogBuilder(this)
+            .setTitle(R.string.decline_and_reply)
+            .setItems(call.cannedTextResponses.toTypedArray()) { _, which ->
+                if (!callController.rejectWithMessage(call.token, call.cannedTextResponses[which])) {
+                    showMessage(R.string.quick_reply_unavailable)
+                }
+            }
+            .setNegativeButton(R.string.cancel, null)
+            .show()
+    }
+
+    private fun addCall() {
+        val call = state?.primaryCall
+        if (call == null || state?.canAddCall != true || !callController.prepareForAdditionalCall(call.token)) {
+            showMessage(R.string.add_call_unavailable)
+            return
+        }
+        startActivity(Intent(this, MainActivity::class.java).setAction(Intent.ACTION_DIAL))
+    }
+
+    private fun playDtmf(digit: Char) {
+        val call = state?.primaryCall ?: return
+        if (!callController.playDtmfTone(call.token, digit)) {
+            showStatus(R.string.keypad)
+            return
+        }
+        callController.stopDtmfTone(call.token)
+        binding.dtmfDigits.append(digit.toString())
+    }
+
+    private fun showAccountChooser(call: CallController.CallInfo) {
+        // One chooser per waiting call.
+        if (accountChooserToken == call.token) return
+        accountChooserToken = call.token
+        val accounts = try {
+            PhoneAccountRepository(this).getCallingAccounts()
+        } catch (_: SecurityException) {
+            showMessage(R.string.call_permission_denied)
+            return
+        }
+        MaterialAlertDialogBuilder(this)
+            .setTitle(R.string.choose_sim)
+            .setItems(accounts.map { it.label }.toTypedArray()) { _, which ->
+                callController.selectPhoneAccount(call.token, accounts[which].handle)
+            }
+            .show()
+    }
+
+    private fun CallController.CallInfo.isRinging(): Boolean =
+        state == Call.STATE_RINGING || state == Call.STATE_SIMULATED_RINGING
+
     companion object {
+        private const val EXTRA_CALL_TOKEN = "com.lannerix.jennacalls.extra.CALL_TOKEN"
+        private const val EXTRA_SHOW_DIALPAD = "com.lannerix.jennacalls.extra.SHOW_DIALPAD"
+        private const val EXTRA_OUTGOING = "com.lannerix.jennacalls.extra.OUTGOING"
+        private const val TICK_MILLIS = 1000L
+
         fun createIntent(context: Context, callToken: String, showDialpad: Boolean): Intent =
             Intent(context, InCallActivity::class.java)
+                .putExtra(EXTRA_CALL_TOKEN, callToken)
+                .putExtra(EXTRA_SHOW_DIALPAD, showDialpad)
 
-        fun createOutgoingCallIntent(context: Context): Intent = Intent(context, InCallActivity::class.java)
+        fun createOutgoingCallIntent(context: Context): Intent =
+            Intent(context, InCallActivity::class.java).putExtra(EXTRA_OUTGOING, true)
     }
 }
