@@ -41,12 +41,19 @@ def write(path, text):
         f.write(text)
 
 
+SERVICES = {}
+
+
 def unzip_jar(data, dest):
+    """Classes, Kotlin module files and service registrations (merged across jars)."""
     from io import BytesIO
     with zipfile.ZipFile(BytesIO(data)) as jar:
         for name in jar.namelist():
             if (name.endswith(".class") and not name.startswith("META-INF/")) or name.endswith(".kotlin_module"):
                 jar.extract(name, dest)
+            elif name.startswith("META-INF/services/") and not name.endswith("/"):
+                lines = SERVICES.setdefault(os.path.join(dest, name), [])
+                lines += [line for line in jar.read(name).decode().splitlines() if line.strip() and line not in lines]
 
 
 def unpack_aars():
@@ -72,6 +79,8 @@ def unpack_aars():
                 for entry in entries:
                     z.extract(entry, res_dir)
                 libraries.append((package, os.path.join(res_dir, "res") if entries else None, symbols))
+    for path, lines in SERVICES.items():
+        write(path, "\n".join(lines) + "\n")
     return libraries
 
 
