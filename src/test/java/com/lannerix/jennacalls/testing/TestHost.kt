@@ -56,7 +56,12 @@ object TestHost {
         return (0 until list.childCount).flatMap { texts(list.getChildAt(it)) }
     }
 
-    fun texts(view: View): List<String> = when (view) {
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        else -> visibleTexts(view)
+    }
+
+    private fun visibleTexts(view: View): List<String> = when (view) {
         is TextView -> listOf(view.text.toString())
         is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
