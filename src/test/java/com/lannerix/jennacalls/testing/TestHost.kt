@@ -2,8 +2,12 @@ package com.lannerix.jennacalls.testing
 
 import android.app.Activity
 import android.app.role.RoleManager
+import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.telecom.PhoneAccount
+import android.telecom.PhoneAccountHandle
+import android.telecom.TelecomManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -33,6 +37,21 @@ object TestHost {
         holdDialerRole()
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { idle() }
     }
+
+    /** Registers an enabled SIM calling account, as the device's telephony would. */
+    fun registerSim(id: String, label: String): PhoneAccountHandle {
+        val handle = PhoneAccountHandle(ComponentName("com.android.phone", "TelephonyConnectionService"), id)
+        app.getSystemService(TelecomManager::class.java).registerPhoneAccount(
+            PhoneAccount.builder(handle, label)
+                .setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER or PhoneAccount.CAPABILITY_SIM_SUBSCRIPTION)
+                .addSupportedUriScheme(PhoneAccount.SCHEME_TEL)
+                .setIsEnabled(true)
+                .build(),
+        )
+        return handle
+    }
+
+    fun placedCalls() = shadowOf(app.getSystemService(TelecomManager::class.java)).allOutgoingCalls
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
