@@ -11,6 +11,8 @@ usage: resources.py <target dir> <android-all jar>
 3. Pins the committed ids of src/main/java/.../R.java with a generated public.xml, runs aapt into
    target/resources.ap_, and fails when an id that aapt gave differs from the committed one.
 4. Writes an R class for each library package, with aapt's ids.
+5. Makes the key store of the sync backend replacement (stubs/backend) for sync.example and a
+   trust store holding its certificate, which the test JVM trusts.
 """
 import glob, os, re, shutil, subprocess, sys, zipfile
 
@@ -162,7 +164,20 @@ def app_resources():
     return found
 
 
+def sync_example_keys():
+    server, trust = os.path.join(TARGET, "sync-example-server.p12"), os.path.join(TARGET, "sync-example-trust.p12")
+    if os.path.exists(trust):
+        return
+    certificate = os.path.join(TARGET, "sync-example.cer")
+    store = ["-storetype", "PKCS12", "-storepass", "changeit"]
+    run("keytool", "-genkeypair", "-alias", "sync.example", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+        "-dname", "CN=sync.example", "-ext", "SAN=dns:sync.example", "-keystore", server, *store)
+    run("keytool", "-exportcert", "-alias", "sync.example", "-keystore", server, "-file", certificate, *store)
+    run("keytool", "-importcert", "-noprompt", "-alias", "sync.example", "-file", certificate, "-keystore", trust, *store)
+
+
 def main():
+    sync_example_keys()
     libraries = unpack_aars()
     lib_res = [res for _, res, _ in libraries if res]
     rewrite_for_aapt1(lib_res)
