@@ -77,12 +77,8 @@ object TestHost {
 
     fun texts(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()
-        else -> visibleTexts(view)
-    }
-
-    private fun visibleTexts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
     }
 
