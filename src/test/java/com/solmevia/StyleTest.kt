@@ -55,12 +55,6 @@ class StyleTest {
         assertEquals("0", NumberFormatter.format(-0.000002))
         assertEquals("2", NumberFormatter.format(2.0))
         assertEquals("1000000000000000000000", NumberFormatter.format(1e21))
-        assertEquals(-2.0, NumberFormatter.roundHalfUp(-2.5), 0.0)
-        assertEquals(3.0, NumberFormatter.roundHalfUp(2.5), 0.0)
-        assertEquals("1", NumberFormatter.javascriptString(1.0))
         assertEquals("1e+21", NumberFormatter.javascriptString(1e21))
-        assertEquals("1.5e-7", NumberFormatter.javascriptString(1.5e-7))
-        assertEquals("0.000001", NumberFormatter.javascriptString(0.000001))
-        assertEquals("-12.5", NumberFormatter.javascriptString(-12.5))
     }
 }

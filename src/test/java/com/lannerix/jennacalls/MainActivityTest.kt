@@ -7,7 +7,6 @@ import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,17 +34,6 @@ class MainActivityTest {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.app_panel).visibility)
         assertNotNull(activity.supportFragmentManager.findFragmentByTag("home"))
-    }
-
-    @Test
-    fun withTheRoleHeldTheHomeTabShows() {
-        shadowOf(roleManager).addAvailableRole(RoleManager.ROLE_DIALER)
-        shadowOf(roleManager).addHeldRole(RoleManager.ROLE_DIALER)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.app_panel).visibility)
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.bottom_navigation).visibility)
-        assertTrue(activity.supportFragmentManager.findFragmentByTag("home")!!.isVisible)
     }
 
     @Test

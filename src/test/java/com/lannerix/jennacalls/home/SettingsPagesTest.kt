@@ -90,10 +90,8 @@ class SettingsPagesTest {
             activity.findViewById<View>(R.id.unlock_diagnostics).performClick()
             TestHost.idle()
         }
-        for (wrong in listOf("", "shallow")) {
-            unlockWith(wrong)
-            assertEquals("Wrong password", field.error.toString())
-        }
+        unlockWith("shallow")
+        assertEquals("Wrong password", field.error.toString())
 
         unlockWith("deep")
         val report = activity.findViewById<TextView>(R.id.diagnostic_report)

@@ -68,7 +68,7 @@ class CallAlertsTest {
     }
 
     @Test
-    fun aRingingSavedContactGetsTheOverlayOnlyWhenAllowed() {
+    fun aRingingCallGetsTheOverlayWhenAllowedNamedFromContactsUntilClosedOrAnswered() {
         app.contactMetadataCache.replace(
             ContactMetadataSnapshot(0, listOf(ContactMetadataRecord(3, "Ann", "+15550701", "+15550701", null))),
         )

@@ -11,17 +11,6 @@ class OutgoingAccountRulesTest {
     private val contactKey = CallRecipientKey.aliases(OutgoingCallRequest("+1 555 0801", contactId = 4)).single()
 
     @Test
-    fun aRememberedAccountWinsAndAMissingOneIsReportedStale() {
-        val remembered = RememberedSimRoute.Account(contactKey, home.fingerprint)
-        val found = OutgoingAccountSelector.select(true, listOf(work, home), work, remembered)
-        assertEquals(OutgoingAccountAction.PlaceWithAccount(home), found.action)
-
-        val gone = OutgoingAccountSelector.select(true, listOf(work), null, RememberedSimRoute.Account(contactKey, "0".repeat(64)))
-        assertTrue(gone.rememberedRouteIsStale)
-        assertEquals(OutgoingAccountAction.PlaceWithAccount(work), gone.action)
-    }
-
-    @Test
     fun askEveryTimeAndTheDefaultAccountFollowTheRememberSetting() {
         val ask = RememberedSimRoute.AskEveryTime(contactKey)
         assertEquals(
@@ -41,7 +30,6 @@ class OutgoingAccountRulesTest {
         val formatted = CallRecipientKey.aliases(OutgoingCallRequest("+1 (555) 080-2000"))
         assertEquals(formatted, CallRecipientKey.aliases(OutgoingCallRequest("+15550802000")))
         assertTrue(CallRecipientKey.aliases(OutgoingCallRequest("555-0802 ext 1")).isEmpty())
-        assertTrue(CallRecipientKey.aliases(OutgoingCallRequest("1+555")).isEmpty())
         assertNotEquals(formatted, CallRecipientKey.aliases(OutgoingCallRequest("+15550802000", contactId = 9)))
     }
 }

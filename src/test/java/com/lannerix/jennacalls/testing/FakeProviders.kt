@@ -1,7 +1,6 @@
 package com.lannerix.jennacalls.testing
 
 import android.content.ContentProvider
-import android.content.ContentUris
 import android.content.ContentValues
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
@@ -112,9 +111,10 @@ class FakeContactsProvider : SqlProvider() {
                 val phonesOnly = segments.getOrNull(1) == "phones"
                 val where = listOfNotNull(
                     selection?.let { "($it)" },
-                    if (phonesOnly) "${Data.MIMETYPE} = '${Phone.CONTENT_ITEM_TYPE}'" else null,
+                    if (phonesOnly) "${Data.MIMETYPE} = ?" else null,
                 ).joinToString(" AND ").ifEmpty { null }
-                db.query("data", projection, where, selectionArgs, null, null, sortOrder)
+                val args = selectionArgs.orEmpty().toList() + listOfNotNull(Phone.CONTENT_ITEM_TYPE.takeIf { phonesOnly })
+                db.query("data", projection, where, args.toTypedArray(), null, null, sortOrder)
             }
         }
     }
@@ -158,6 +158,4 @@ object FakeProviders {
 
     fun contacts(): FakeContactsProvider =
         Robolectric.setupContentProvider(FakeContactsProvider::class.java, ContactsContract.AUTHORITY)
-
-    fun contactUri(id: Long): Uri = ContentUris.withAppendedId(Contacts.CONTENT_URI, id)
 }
