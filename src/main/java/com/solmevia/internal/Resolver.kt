@@ -32,7 +32,8 @@ internal class Resolver(
         val component = style.components[componentName] ?: return null
         val visible = prng.bool("${componentName}Probability", component.probability)
         val variant = if (visible) {
-            prng.weightedPick("${componentName}Variant", component.variants.mapValues { (_, it) -> it.weight })
+            val weights = component.variants.mapValues { (_, componentVariant) -> componentVariant.weight }
+            prng.weightedPick("${componentName}Variant", weights)
         } else {
             null
         }

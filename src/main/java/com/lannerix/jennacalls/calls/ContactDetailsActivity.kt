@@ -171,7 +171,7 @@ class ContactDetailsActivity : AccentThemedActivity(), OutgoingCallRequester, Co
     }
 
     override fun onProfileCallRequested(number: String) {
-        // Keeps contactId and cachedNormalizedNumber from the displayed request and replaces only
+        // Keeps contactId and normalizedNumber from the displayed request and replaces only
         // the number.
         val baseRequest = displayedOutgoingCallRequest ?: OutgoingCallRequest(number = number)
         requestOutgoingCall(baseRequest.copy(number = number))

@@ -2,10 +2,12 @@ package com.lannerix.jennacalls.telecom
 
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.telecom.Call
+import android.view.View
 import androidx.annotation.StringRes
 import androidx.core.view.isVisible
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -25,11 +27,13 @@ class InCallActivity : AccentThemedActivity(), CallController.Listener {
     private lateinit var proximityController: ProximityController
     private lateinit var swipeAnswerController: SwipeAnswerController
     private val handler = Handler(Looper.getMainLooper())
+    // Re-renders the active call's duration once a second.
     private val durationTicker = Runnable { render() }
     private var state: CallController.State? = null
     // An outgoing call opens this screen before Telecom adds it, so an empty first state waits.
     private var awaitingCall = false
     private var hadCall = false
+    // The call whose SIM chooser is or was shown, so each waiting call gets one chooser.
     private var accountChooserToken: String? = null
 
     override val usesDarkAccentPalette: Boolean = true
@@ -72,6 +76,8 @@ class InCallActivity : AccentThemedActivity(), CallController.Listener {
     override fun onCallStateChanged(state: CallController.State) {
         this.state = state
         if (state.calls.isEmpty()) {
+            // An outgoing call keeps the layout's starting state until Telecom adds it. Once a
+            // call has been shown, or when none is expected, no call left means the screen ends.
             if (hadCall || !awaitingCall) finish()
             return
         }
@@ -81,17 +87,26 @@ class InCallActivity : AccentThemedActivity(), CallController.Listener {
 
     private fun readIntent(intent: Intent) {
         awaitingCall = intent.getBooleanExtra(EXTRA_OUTGOING, false)
+        // A notification or the call list names the call to show; it becomes the primary call.
         intent.getStringExtra(EXTRA_CALL_TOKEN)?.let(callController::selectCall)
         if (intent.getBooleanExtra(EXTRA_SHOW_DIALPAD, false)) binding.dtmfPanel.isVisible = true
     }
 
     private fun bindControls() {
-        binding.answerButton.setOnClickListener { act(R.string.answer) { callController.answer(it.token) } }
-        binding.declineButton.setOnClickListener { act(R.string.decline) { callController.reject(it.token) } }
+        binding.answerButton.setOnClickListener {
+            act(R.string.answer) { callController.answer(it.token) }
+        }
+        binding.declineButton.setOnClickListener {
+            act(R.string.decline) { callController.reject(it.token) }
+        }
         binding.replyWithMessageButton.setOnClickListener { showQuickReplies() }
         binding.muteButton.setOnClickListener { act(R.string.mute) { callController.toggleMute() } }
-        binding.speakerButton.setOnClickListener { act(R.string.speaker) { callController.toggleSpeaker() } }
-        binding.holdButton.setOnClickListener { act(R.string.hold) { callController.toggleHold(it.token) } }
+        binding.speakerButton.setOnClickListener {
+            act(R.string.speaker) { callController.toggleSpeaker() }
+        }
+        binding.holdButton.setOnClickListener {
+            act(R.string.hold) { callController.toggleHold(it.token) }
+        }
         binding.keypadButton.setOnClickListener { binding.dtmfPanel.isVisible = true }
         binding.hideKeypadButton.setOnClickListener { binding.dtmfPanel.isVisible = false }
         binding.addCallButton.setOnClickListener { addCall() }
@@ -100,23 +115,45 @@ class InCallActivity : AccentThemedActivity(), CallController.Listener {
             if (!callController.mergeCalls()) showMessage(R.string.merge_calls_unavailable)
         }
         binding.swapButton.setOnClickListener { act(R.string.swap) { callController.swapCalls() } }
-        binding.endCallButton.setOnClickListener { act(R.string.end_call) { callController.disconnect(it.token) } }
-        binding.dtmfBackspaceButton.setOnClickListener { binding.dtmfDigits.text = binding.dtmfDigits.text.dropLast(1) }
-        listOf(
-            binding.dtmf0 to '0', binding.dtmf1 to '1', binding.dtmf2 to '2', binding.dtmf3 to '3',
-            binding.dtmf4 to '4', binding.dtmf5 to '5', binding.dtmf6 to '6', binding.dtmf7 to '7',
-            binding.dtmf8 to '8', binding.dtmf9 to '9', binding.dtmfStar to '*', binding.dtmfHash to '#',
-        ).forEach { (key, digit) -> key.setOnClickListener { playDtmf(digit) } }
+        binding.endCallButton.setOnClickListener {
+            act(R.string.end_call) { callController.disconnect(it.token) }
+        }
+        // Backspace only edits the digits shown; tones already sent stay sent.
+        binding.dtmfBackspaceButton.setOnClickListener {
+            binding.dtmfDigits.text = binding.dtmfDigits.text.dropLast(1)
+        }
+        bindDtmfKeys()
+    }
+
+    private fun bindDtmfKeys() {
+        bindDtmfKey(binding.dtmf1, '1')
+        bindDtmfKey(binding.dtmf2, '2')
+        bindDtmfKey(binding.dtmf3, '3')
+        bindDtmfKey(binding.dtmf4, '4')
+        bindDtmfKey(binding.dtmf5, '5')
+        bindDtmfKey(binding.dtmf6, '6')
+        bindDtmfKey(binding.dtmf7, '7')
+        bindDtmfKey(binding.dtmf8, '8')
+        bindDtmfKey(binding.dtmf9, '9')
+        bindDtmfKey(binding.dtmf0, '0')
+        bindDtmfKey(binding.dtmfStar, '*')
+        bindDtmfKey(binding.dtmfHash, '#')
+    }
+
+    private fun bindDtmfKey(view: View, digit: Char) {
+        view.setOnClickListener { playDtmf(digit) }
     }
 
     private fun render() {
         val state = state ?: return
         val call = state.primaryCall ?: return
         val ringing = call.isRinging()
+        // A call waiting for a SIM is neither ringing nor ongoing: only End call and the chooser.
         val ongoing = !ringing && call.state != Call.STATE_SELECT_PHONE_ACCOUNT
         val swipe = CallAnswerMethodPreferences.get(this) == CallAnswerMethod.SWIPE
 
-        binding.callerName.text = call.displayName ?: call.number ?: getString(R.string.unknown_number)
+        binding.callerName.text =
+            call.displayName ?: call.number ?: getString(R.string.unknown_number)
         binding.callState.text = stateLabel(call)
         binding.callRoute.text = call.simLabel?.let { getString(R.string.calling_via, it) }
         binding.callRoute.isVisible = call.simLabel != null
@@ -130,31 +167,42 @@ class InCallActivity : AccentThemedActivity(), CallController.Listener {
             )
         }
 
+        // A ringing call is answered with buttons or by swiping, as the settings choose.
         binding.incomingControls.isVisible = ringing && !swipe
         binding.incomingSwipeControls.isVisible = ringing && swipe
         binding.incomingReplyControls.isVisible = ringing
         if (!ringing) swipeAnswerController.reset()
         binding.ongoingControls.isVisible = ongoing
         binding.endCallButton.isVisible = !ringing
+        // Tones can only go to an ongoing call, so the keypad closes with it.
         if (!ongoing) binding.dtmfPanel.isVisible = false
 
+        // Activated marks a control that is on; its description names what a tap does next.
         binding.muteButton.isEnabled = call.canMute
         binding.muteButton.isActivated = state.isMuted
-        binding.muteButton.contentDescription = getString(if (state.isMuted) R.string.unmute else R.string.mute)
+        binding.muteButton.contentDescription =
+            getString(if (state.isMuted) R.string.unmute else R.string.mute)
         val onSpeaker = state.audioRoute == CallController.AudioRoute.SPEAKER
         binding.speakerButton.isVisible = state.isSpeakerAvailable
         binding.speakerButton.isActivated = onSpeaker
-        binding.speakerButton.contentDescription = getString(if (onSpeaker) R.string.turn_off_speaker else R.string.speaker)
+        binding.speakerButton.contentDescription =
+            getString(if (onSpeaker) R.string.turn_off_speaker else R.string.speaker)
+        // A held call can always be resumed, even when it cannot be held again.
         val holding = call.state == Call.STATE_HOLDING
         binding.holdButton.isEnabled = call.canHold || holding
         binding.holdButton.isActivated = holding
-        binding.holdButton.contentDescription = getString(if (holding) R.string.resume else R.string.hold)
+        binding.holdButton.contentDescription =
+            getString(if (holding) R.string.resume else R.string.hold)
+        binding.addCallButton.isVisible = state.canAddCall
         binding.mergeButton.isVisible = state.canMerge
         binding.swapButton.isVisible = state.canSwap
 
+        // The screen turns off near the ear only while an active call plays through the earpiece.
         proximityController.setEnabled(
-            call.state == Call.STATE_ACTIVE && state.audioRoute == CallController.AudioRoute.EARPIECE,
+            call.state == Call.STATE_ACTIVE &&
+                state.audioRoute == CallController.AudioRoute.EARPIECE,
         )
+        // An active call re-renders every second, so its duration counts up.
         handler.removeCallbacks(durationTicker)
         if (call.state == Call.STATE_ACTIVE) handler.postDelayed(durationTicker, TICK_MILLIS)
         if (call.state == Call.STATE_SELECT_PHONE_ACCOUNT) showAccountChooser(call)
@@ -176,6 +224,7 @@ class InCallActivity : AccentThemedActivity(), CallController.Listener {
     }
 
     private fun duration(connectTimeMillis: Long): String {
+        // A call that has not reported its connect time yet shows 00:00.
         val seconds = if (connectTimeMillis > 0) {
             ((System.currentTimeMillis() - connectTimeMillis) / 1000).coerceAtLeast(0)
         } else {
@@ -189,7 +238,9 @@ class InCallActivity : AccentThemedActivity(), CallController.Listener {
         }
     }
 
-    /** Runs one control on the primary call and says so in callControlStatus when it could not act. */
+    /**
+     * Runs one control on the primary call and says so in callControlStatus when it could not act.
+     */
     private fun act(@StringRes control: Int, action: (CallController.CallInfo) -> Boolean) {
         binding.callControlStatus.isVisible = false
         val call = state?.primaryCall
@@ -208,6 +259,7 @@ class InCallActivity : AccentThemedActivity(), CallController.Listener {
 
     private fun showQuickReplies() {
         val call = state?.primaryCall
+        // Replies need a ringing call that allows them and at least one canned response.
         if (call == null || !call.canRespondViaText || call.cannedTextResponses.isEmpty()) {
             showMessage(R.string.quick_reply_unavailable)
             return
@@ -215,7 +267,8 @@ class InCallActivity : AccentThemedActivity(), CallController.Listener {
         MaterialAlertDialogBuilder(this)
             .setTitle(R.string.decline_and_reply)
             .setItems(call.cannedTextResponses.toTypedArray()) { _, which ->
-                if (!callController.rejectWithMessage(call.token, call.cannedTextResponses[which])) {
+                val message = call.cannedTextResponses[which]
+                if (!callController.rejectWithMessage(call.token, message)) {
                     showMessage(R.string.quick_reply_unavailable)
                 }
             }
@@ -225,7 +278,12 @@ class InCallActivity : AccentThemedActivity(), CallController.Listener {
 
     private fun addCall() {
         val call = state?.primaryCall
-        if (call == null || state?.canAddCall != true || !callController.prepareForAdditionalCall(call.token)) {
+        // The current call is put on hold first; the dialer then places the new call.
+        if (
+            call == null ||
+            state?.canAddCall != true ||
+            !callController.prepareForAdditionalCall(call.token)
+        ) {
             showMessage(R.string.add_call_unavailable)
             return
         }
@@ -238,6 +296,7 @@ class InCallActivity : AccentThemedActivity(), CallController.Listener {
             showStatus(R.string.keypad)
             return
         }
+        // A tap is a short tone: it stops at once, and the digit is shown once sent.
         callController.stopDtmfTone(call.token)
         binding.dtmfDigits.append(digit.toString())
     }
@@ -252,16 +311,21 @@ class InCallActivity : AccentThemedActivity(), CallController.Listener {
             showMessage(R.string.call_permission_denied)
             return
         }
+        // Backing out of the chooser leaves no way to pick a SIM, so it ends the call.
         MaterialAlertDialogBuilder(this)
             .setTitle(R.string.choose_sim)
             .setItems(accounts.map { it.label }.toTypedArray()) { _, which ->
                 callController.selectPhoneAccount(call.token, accounts[which].handle)
             }
+            .setOnCancelListener { callController.disconnect(call.token) }
             .show()
     }
 
-    private fun CallController.CallInfo.isRinging(): Boolean =
-        state == Call.STATE_RINGING || state == Call.STATE_SIMULATED_RINGING
+    /**
+     * Simulated ringing counts only on R and later, as in CallController.
+     */
+    private fun CallController.CallInfo.isRinging(): Boolean = state == Call.STATE_RINGING ||
+        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && state == Call.STATE_SIMULATED_RINGING)
 
     companion object {
         private const val EXTRA_CALL_TOKEN = "com.lannerix.jennacalls.extra.CALL_TOKEN"

@@ -141,7 +141,10 @@ class OutgoingCallCoordinator(
             defaultAccount = accountsWithRememberedLabels.findAccount(defaultAccount)?.identity,
             rememberedRoute = rememberedRoute,
         )
-        if (decision.rememberedRouteIsStale) rememberedSimRouteStore.forget(rememberedRequests.first())
+        // A remembered account that is no longer available is forgotten.
+        if (decision.rememberedRouteIsStale) {
+            rememberedSimRouteStore.forget(rememberedRequests.first())
+        }
 
         when (val action = decision.action) {
             OutgoingAccountAction.PlaceWithoutAccount -> placePendingCall(pendingCall)

@@ -104,6 +104,7 @@ class SignInTest {
         val activity = signInFromHome()
 
         TestHost.waitUntil("sync error") { activity.visible(R.id.user_sync_error) }
+        assertEquals(app.getString(R.string.user_sync_failed), activity.findViewById<android.widget.TextView>(R.id.user_sync_error).text.toString())
         assertEquals(uid, FirebaseAuth.getInstance().currentUser!!.uid)
         assertTrue(backend.users.isEmpty())
         assertEquals("user_upsert_failed", events().last())

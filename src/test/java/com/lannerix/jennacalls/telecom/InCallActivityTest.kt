@@ -16,6 +16,7 @@ import com.lannerix.jennacalls.testing.FakeTelecom
 import com.lannerix.jennacalls.testing.TestHost
 import com.lannerix.jennacalls.testing.TestHost.app
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -80,7 +81,7 @@ class InCallActivityTest {
         telecom.add("active", Call.STATE_ACTIVE, capabilities = CAPABILITY_MUTE or CAPABILITY_HOLD or CAPABILITY_SUPPORT_HOLD)
         telecom.earpieceAndSpeaker()
         val activity = open()
-        assertTrue(activity.visible(R.id.ongoing_controls))
+        assertTrue(activity.visible(R.id.ongoing_controls) && activity.visible(R.id.add_call_button))
 
         activity.click(R.id.speaker_button)
         assertTrue(telecom.commands.toString(), telecom.last().startsWith("requestCallEndpointChange([CallEndpoint Name: Speaker"))
@@ -103,6 +104,7 @@ class InCallActivityTest {
         val activity = open()
 
         assertTrue(activity.visible(R.id.second_call_card))
+        assertFalse(activity.visible(R.id.add_call_button))
         assertEquals("+15550621 · On hold", activity.findViewById<TextView>(R.id.second_call_label).text.toString())
         activity.click(R.id.swap_button)
         assertEquals("unholdCall(first)", telecom.last())
@@ -132,6 +134,32 @@ class InCallActivityTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
         TestHost.idle()
         assertEquals("phoneAccountSelected(dial,$home,false)", telecom.last())
+    }
+
+    @Test
+    fun backingOutOfTheSimChooserEndsTheWaitingCall() {
+        TestHost.grant(READ_PHONE_STATE)
+        TestHost.registerSim("1", "Work")
+        TestHost.registerSim("2", "Home")
+        telecom.add("dial", Call.STATE_SELECT_PHONE_ACCOUNT)
+        open()
+
+        ShadowDialog.getLatestDialog().cancel()
+        TestHost.idle()
+        assertEquals("disconnectCall(dial)", telecom.last())
+    }
+
+    @Test
+    fun anOutgoingCallShowsOnlyThatItIsStartingUntilTelecomAddsIt() {
+        val activity = Robolectric.buildActivity(InCallActivity::class.java, InCallActivity.createOutgoingCallIntent(app))
+            .setup().get()
+        val shown = listOf(R.id.answer_button, R.id.reply_with_message_button, R.id.mute_button, R.id.end_call_button)
+            .filter { activity.findViewById<View>(it).isShown }
+
+        assertEquals("Starting call", activity.findViewById<TextView>(R.id.call_state).text.toString())
+        assertEquals(emptyList<Int>(), shown)
+        telecom.add("out", Call.STATE_DIALING)
+        assertTrue(activity.findViewById<View>(R.id.end_call_button).isShown)
     }
 
     @Test
