@@ -20,6 +20,7 @@ import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.commit
 import androidx.lifecycle.Lifecycle
+import com.google.android.material.button.MaterialButton
 import com.lannerix.jennacalls.calls.OutgoingCallRequester
 import com.lannerix.jennacalls.calls.RecentsFragment
 import com.lannerix.jennacalls.contacts.ContactsFragment
@@ -259,7 +260,13 @@ class MainActivity : AccentThemedActivity(), OutgoingCallRequester, Toolbar.OnMe
         } else {
             R.drawable.ic_notifications_unread
         }
-        binding.toolbar.menu.findItem(R.id.action_notifications).setIcon(icon)
+        val notifications = binding.toolbar.menu.findItem(R.id.action_notifications).setIcon(icon)
+        // A narrow toolbar shows an item's icon without its title, so the action is a button that
+        // shows both.
+        (notifications.actionView as MaterialButton).apply {
+            setIconResource(icon)
+            setOnClickListener { onMenuItemClick(notifications) }
+        }
     }
 
     private fun createDestination(itemId: Int, keypadPrefill: String?): Destination = when (itemId) {

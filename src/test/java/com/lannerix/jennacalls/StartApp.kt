@@ -3,7 +3,9 @@ package com.lannerix.jennacalls
 import android.app.Activity
 import android.app.role.RoleManager
 import android.graphics.Bitmap
-import android.graphics.Canvas
+import android.os.Handler
+import android.os.Looper
+import android.view.PixelCopy
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,11 +36,14 @@ class StartApp {
         @Suppress("UNCHECKED_CAST")
         val launcher = Class.forName(launch.component!!.className) as Class<out Activity>
         val activity = Robolectric.buildActivity(launcher, launch).setup().get()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idle()
 
+        // Hardware rendering, as on a device: views clip to their outlines.
+        System.setProperty("robolectric.pixelCopyRenderMode", "hardware")
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+        PixelCopy.request(activity.window, bitmap, {}, Handler(Looper.getMainLooper()))
+        shadowOf(Looper.getMainLooper()).idle()
         val file = File(System.getProperty("screen") ?: "target/screen.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screen written to ${file.absolutePath}")

@@ -63,8 +63,8 @@ class TabsTest {
         assertEquals("Ann", texts[1])
         val month = java.time.format.DateTimeFormatter.ofPattern("MMM").format(twoDaysAgo)
         val year = if (twoDaysAgo.year == LocalDate.now().year) "" else " ${twoDaysAgo.year}"
-        assertEquals("${twoDaysAgo.dayOfMonth}${suffix(twoDaysAgo.dayOfMonth)} $month$year", texts[3])
-        assertEquals("Bob", texts[4])
+        assertEquals("${twoDaysAgo.dayOfMonth}${suffix(twoDaysAgo.dayOfMonth)} $month$year", texts[4])
+        assertEquals("Bob", texts[5])
         activity.search("bob")
         TestHost.waitUntil("filter") { list.adapter!!.itemCount == 2 }
         assertTrue(TestHost.rowTexts(list).contains("Bob"))
@@ -100,9 +100,9 @@ class TabsTest {
         val list = activity.list()
         TestHost.waitUntil("contacts") { list.adapter!!.itemCount == 2 }
 
-        assertEquals(listOf("Ann", "+15550201", "Bob", "+15550203"), TestHost.rowTexts(list))
+        assertEquals(listOf("Ann", "+15550201", "Call", "Bob", "+15550203", "Call"), TestHost.rowTexts(list))
         activity.search("0202")
-        TestHost.waitUntil("filter") { TestHost.rowTexts(list) == listOf("Ann", "+15550202") }
+        TestHost.waitUntil("filter") { TestHost.rowTexts(list) == listOf("Ann", "+15550202", "Call") }
     }
 
     @Test

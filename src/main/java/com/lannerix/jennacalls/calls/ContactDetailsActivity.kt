@@ -669,8 +669,10 @@ class ContactDetailsActivity : AccentThemedActivity(), OutgoingCallRequester, Co
 
     private fun updateFavoriteStatus() {
         val contact = displayedContact
+        // The star shows and hides together with its label.
+        val favoriteControl = binding.favoriteStatus.parent as View
         if (contact == null) {
-            binding.favoriteStatus.visibility = View.GONE
+            favoriteControl.visibility = View.GONE
             return
         }
 
@@ -685,7 +687,7 @@ class ContactDetailsActivity : AccentThemedActivity(), OutgoingCallRequester, Co
         }
         binding.favoriteStatus.setImageResource(iconResource)
         binding.favoriteStatus.contentDescription = getString(labelResource)
-        binding.favoriteStatus.visibility = View.VISIBLE
+        favoriteControl.visibility = View.VISIBLE
     }
 
     private fun toggleFavorite() {

@@ -183,7 +183,8 @@ class InCallActivity : AccentThemedActivity(), CallController.Listener {
         binding.muteButton.contentDescription =
             getString(if (state.isMuted) R.string.unmute else R.string.mute)
         val onSpeaker = state.audioRoute == CallController.AudioRoute.SPEAKER
-        binding.speakerButton.isVisible = state.isSpeakerAvailable
+        // The speaker control hides together with its label.
+        (binding.speakerButton.parent as View).isVisible = state.isSpeakerAvailable
         binding.speakerButton.isActivated = onSpeaker
         binding.speakerButton.contentDescription =
             getString(if (onSpeaker) R.string.turn_off_speaker else R.string.speaker)

@@ -94,8 +94,8 @@ class SettingsPagesTest {
         assertEquals("Wrong password", field.error.toString())
 
         unlockWith("deep")
+        TestHost.waitUntil("report") { activity.findViewById<TextView>(R.id.diagnostic_report)?.text?.isNotEmpty() == true }
         val report = activity.findViewById<TextView>(R.id.diagnostic_report)
-        TestHost.waitUntil("report") { report.text.isNotEmpty() }
         assertTrue(report.text.contains("App: 0.1.0 (1) release"))
         assertTrue(report.text.contains("app session_started"))
         activity.findViewById<View>(R.id.copy_diagnostics).performClick()

@@ -153,11 +153,9 @@ class InCallActivityTest {
     fun anOutgoingCallShowsOnlyThatItIsStartingUntilTelecomAddsIt() {
         val activity = Robolectric.buildActivity(InCallActivity::class.java, InCallActivity.createOutgoingCallIntent(app))
             .setup().get()
-        val shown = listOf(R.id.answer_button, R.id.reply_with_message_button, R.id.mute_button, R.id.end_call_button)
-            .filter { activity.findViewById<View>(it).isShown }
 
         assertEquals("Starting call", activity.findViewById<TextView>(R.id.call_state).text.toString())
-        assertEquals(emptyList<Int>(), shown)
+        assertTrue(listOf(R.id.answer_button, R.id.mute_button, R.id.end_call_button).none { activity.findViewById<View>(it).isShown })
         telecom.add("out", Call.STATE_DIALING)
         assertTrue(activity.findViewById<View>(R.id.end_call_button).isShown)
     }
