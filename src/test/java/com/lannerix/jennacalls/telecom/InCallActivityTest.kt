@@ -3,6 +3,7 @@ package com.lannerix.jennacalls.telecom
 import android.Manifest.permission.READ_PHONE_STATE
 import android.os.SystemClock
 import android.telecom.Call
+import android.telecom.PhoneAccountHandle
 import android.telecom.Call.Details.CAPABILITY_HOLD
 import android.telecom.Call.Details.CAPABILITY_MUTE
 import android.telecom.Call.Details.CAPABILITY_RESPOND_VIA_TEXT
@@ -123,13 +124,19 @@ class InCallActivityTest {
         assertEquals("rejectCall(ring,true,Later)", telecom.last())
     }
 
-    @Test
-    fun aCallWaitingForAnAccountIsPlacedOnTheChosenOne() {
+    /** Opens the screen on a call waiting for one of two SIMs; returns the second SIM. */
+    private fun openSimChooser(): PhoneAccountHandle {
         TestHost.grant(READ_PHONE_STATE)
         TestHost.registerSim("1", "Work")
         val home = TestHost.registerSim("2", "Home")
         telecom.add("dial", Call.STATE_SELECT_PHONE_ACCOUNT)
         open()
+        return home
+    }
+
+    @Test
+    fun aCallWaitingForAnAccountIsPlacedOnTheChosenOne() {
+        val home = openSimChooser()
 
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
         TestHost.idle()
@@ -138,11 +145,7 @@ class InCallActivityTest {
 
     @Test
     fun backingOutOfTheSimChooserEndsTheWaitingCall() {
-        TestHost.grant(READ_PHONE_STATE)
-        TestHost.registerSim("1", "Work")
-        TestHost.registerSim("2", "Home")
-        telecom.add("dial", Call.STATE_SELECT_PHONE_ACCOUNT)
-        open()
+        openSimChooser()
 
         ShadowDialog.getLatestDialog().cancel()
         TestHost.idle()
