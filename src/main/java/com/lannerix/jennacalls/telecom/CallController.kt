@@ -375,8 +375,8 @@ class CallController(context: Context) {
     }
 
     fun swapCalls(): Boolean {
-        // Only the first holding call is unheld; the active call is not put on hold here.
-        val holdingCall = callsByToken.values.firstOrNull {
+        // Only the first holding top-level call is unheld; the active call is not put on hold here.
+        val holdingCall = topLevelManagedCalls().firstOrNull {
             it.call.callState() == Call.STATE_HOLDING
         } ?: return false
 

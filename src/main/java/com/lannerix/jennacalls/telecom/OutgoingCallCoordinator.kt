@@ -13,6 +13,8 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import com.lannerix.jennacalls.JennaCallsApplication
 import com.lannerix.jennacalls.R
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -40,6 +42,13 @@ class OutgoingCallCoordinator(
     private var accountChooser: AlertDialog? = null
     private var accountChooserGeneration: Long? = null
     private var permissionRequestInFlight = false
+
+    init {
+        // The chooser's window belongs to this activity; a recreated activity shows its own.
+        activity.lifecycle.addObserver(object : DefaultLifecycleObserver {
+            override fun onDestroy(owner: LifecycleOwner) = dismissAccountChooser()
+        })
+    }
 
     fun requestOutgoingCall(request: OutgoingCallRequest) {
         val number = request.number.trim()

@@ -72,6 +72,10 @@ class SwipeAnswerController(
     override fun onTouch(view: View, event: MotionEvent): Boolean {
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
+                // A running spring-back stops here, so it no longer pulls the handle toward rest.
+                handle.animate().cancel()
+                declineHint.animate().cancel()
+                answerHint.animate().cancel()
                 // Grab relative to the handle's current offset so a grab mid-settle does not snap.
                 downRawX = event.rawX - handle.translationX
                 isDragging = true

@@ -114,6 +114,16 @@ class InCallActivityTest {
     }
 
     @Test
+    fun swapUnholdsAHeldConferenceNotItsChild() {
+        telecom.add("child", Call.STATE_HOLDING, parent = "conference")
+        telecom.add("conference", Call.STATE_HOLDING)
+        telecom.add("active", Call.STATE_ACTIVE)
+
+        open().click(R.id.swap_button)
+        assertEquals("unholdCall(conference)", telecom.last())
+    }
+
+    @Test
     fun replyWithAMessageRejectsWithIt() {
         telecom.add("ring", Call.STATE_RINGING, capabilities = CAPABILITY_RESPOND_VIA_TEXT, cannedResponses = listOf("Busy now", "Later"))
         val activity = open()

@@ -52,6 +52,7 @@ class FakeTelecom {
         cannedResponses: List<String>? = null,
         account: PhoneAccountHandle? = null,
         conferenceableWith: List<String> = emptyList(),
+        parent: String? = null,
     ) {
         val builder = ParcelableCall.ParcelableCallBuilder()
             .setId(id)
@@ -64,6 +65,7 @@ class FakeTelecom {
             .setAccountHandle(account)
             .setConferenceableCallIds(conferenceableWith)
             .setChildCallIds(emptyList())
+            .setParentCallId(parent)
             .setDisconnectCause(DisconnectCause(DisconnectCause.UNKNOWN))
             .setCallDirection(
                 if (state == Call.STATE_RINGING) Call.Details.DIRECTION_INCOMING else Call.Details.DIRECTION_OUTGOING,
