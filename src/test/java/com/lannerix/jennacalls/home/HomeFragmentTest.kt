@@ -2,6 +2,7 @@ package com.lannerix.jennacalls.home
 
 import android.Manifest.permission.READ_CALL_LOG
 import android.Manifest.permission.READ_CONTACTS
+import android.app.Application
 import android.provider.CallLog.Calls
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
@@ -11,7 +12,6 @@ import com.lannerix.jennacalls.contacts.ContactMetadataCache
 import com.lannerix.jennacalls.contacts.ContactMetadataCacheManager
 import com.lannerix.jennacalls.testing.FakeProviders
 import com.lannerix.jennacalls.testing.TestHost
-import com.lannerix.jennacalls.testing.TestHost.app
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertArrayEquals
@@ -21,7 +21,9 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class HomeFragmentTest {
@@ -78,9 +80,12 @@ class HomeFragmentTest {
         assertEquals(listOf("Dee"), TestHost.rowTexts(recommended))
     }
 
+    /** A plain application, so the app's own manager does not refresh the stored cache meanwhile. */
     @Test
+    @Config(application = Application::class)
     fun theContactCacheIsReadBackByTheNextStartAndClearedWithoutPermission() {
-        TestHost.grant(READ_CONTACTS)
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(READ_CONTACTS)
         contacts.addContact("Eve", "+15550005")
         val firstStart = ContactMetadataCache()
         ContactMetadataCacheManager(app, firstStart, dispatcher = Dispatchers.Unconfined).start()

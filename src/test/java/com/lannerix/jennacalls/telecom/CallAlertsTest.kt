@@ -1,6 +1,7 @@
 package com.lannerix.jennacalls.telecom
 
 import android.Manifest.permission.POST_NOTIFICATIONS
+import android.Manifest.permission.READ_CONTACTS
 import android.app.Notification
 import android.app.NotificationManager
 import android.telecom.Call
@@ -8,8 +9,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
 import com.lannerix.jennacalls.R
-import com.lannerix.jennacalls.contacts.ContactMetadataRecord
-import com.lannerix.jennacalls.contacts.ContactMetadataSnapshot
+import com.lannerix.jennacalls.testing.FakeProviders
 import com.lannerix.jennacalls.testing.FakeTelecom
 import com.lannerix.jennacalls.testing.TestHost
 import com.lannerix.jennacalls.testing.TestHost.app
@@ -69,9 +69,11 @@ class CallAlertsTest {
 
     @Test
     fun aRingingCallGetsTheOverlayWhenAllowedNamedFromContactsUntilClosedOrAnswered() {
-        app.contactMetadataCache.replace(
-            ContactMetadataSnapshot(0, listOf(ContactMetadataRecord(3, "Ann", "+15550701", "+15550701", null))),
-        )
+        // Through the app's own manager, which would otherwise clear a cache set here when it starts late.
+        TestHost.grant(READ_CONTACTS)
+        FakeProviders.contacts().addContact("Ann", "+15550701")
+        app.contactMetadataCacheManager.refreshIfNeeded()
+        TestHost.waitUntil("contact cache") { app.contactMetadataCache.find("+15550701", null) != null }
         telecom.add("denied", Call.STATE_RINGING, number = "+15550701")
         assertTrue(overlays().isEmpty())
         telecom.update("denied", Call.STATE_DISCONNECTED)
