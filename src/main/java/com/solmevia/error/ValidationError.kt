@@ -1,6 +1,6 @@
 package com.solmevia.error
 
-open class ValidationError constructor(
+open class ValidationError(
     prefix: String,
     details: List<ValidationErrorDetail>,
 ) : IllegalArgumentException(formatMessage(prefix, details)) {

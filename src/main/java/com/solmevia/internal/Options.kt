@@ -3,7 +3,7 @@ package com.solmevia.internal
 import com.solmevia.error.OptionsValidationError
 import com.solmevia.error.ValidationErrorDetail
 
-internal class Options constructor(data: Map<String, Any?>) {
+internal class Options(data: Map<String, Any?>) {
     private val seed: String?
     private val size: Int?
 

@@ -97,7 +97,7 @@ internal class Renderer(
                 is JsonPrimitive -> Unit
                 // Reached by arrays. Objects fall through to the reference check below.
                 !is JsonObject -> throw IllegalArgumentException("SVG attribute values must be primitive values or references")
-                else -> when (val type = value["type"]?.let(::primitiveString)) {
+                else -> when (val type = value[TYPE]?.let(::primitiveString)) {
                     COLOR -> Unit
                     VARIABLE -> throw UnsupportedOperationException(
                         "Style variables are not supported by the Kotlin renderer yet",
@@ -240,7 +240,7 @@ internal class Renderer(
 
         // Combine an explicit transform attribute with the component transforms
         // into one transform value.
-        val userTransform = attributes?.get("transform")
+        val userTransform = attributes?.get(TRANSFORM)
             ?.let(::primitiveString)
             ?.takeIf(String::isNotEmpty)
         // The explicit transform comes first, so in SVG order it is the outer transform and the
@@ -249,7 +249,7 @@ internal class Renderer(
             userTransform?.let(::add)
             addAll(componentTransforms)
         }.joinToString(separator = " ")
-        merged["transform"] = JsonPrimitive(transform)
+        merged[TRANSFORM] = JsonPrimitive(transform)
         return JsonObject(merged)
     }
 
@@ -318,9 +318,9 @@ internal class Renderer(
         is JsonPrimitive -> primitiveString(value)
         !is JsonObject -> throw IllegalArgumentException("SVG attribute values must be primitive values or references")
         else -> {
-            val type = value["type"]?.let(::primitiveString)
+            val type = value[TYPE]?.let(::primitiveString)
                 ?: throw IllegalArgumentException("SVG attribute reference is missing its type")
-            val name = value["name"]?.let(::primitiveString)
+            val name = value[NAME]?.let(::primitiveString)
                 ?: throw IllegalArgumentException("SVG attribute reference is missing its name")
             when (type) {
                 COLOR -> resolveColorReference(name)

@@ -19,15 +19,14 @@ internal class Mulberry32(seed: Long) {
         val t = currentState
 
         // r = Math.imul(t ^ (t >>> 15), t | 1)
-        val r = (t xor (t ushrInt 15)) times0 (t or 1)
+        val r = (t xor (t ushr 15)) imul (t or 1)
 
         // s = r ^ (Math.imul(r ^ (r >>> 7), r | 61) + r)
-        val sMulInner = (r xor (r ushrInt 7))
         // The + r wraps on overflow, since Kotlin Int addition wraps like JS int32 addition.
-        val s = r xor ((sMulInner times0 (r or 61)) + r)
+        val s = r xor (((r xor (r ushr 7)) imul (r or 61)) + r)
 
         // Return s ^ (s >>> 14) as unsigned 32-bit → Kotlin Long in [0, 2^32-1]
-        return (s xor (s ushrInt 14)).toUInt().toLong()
+        return (s xor (s ushr 14)).toUInt().toLong()
     }
 
     /**
@@ -42,18 +41,15 @@ internal class Mulberry32(seed: Long) {
     fun state(): Int = currentState
 
     // ---- local helpers ----
-    // Kotlin's `ushr` for Int = unsigned right shift (>>>)
-    private infix fun Int.ushrInt(n: Int): Int = this ushr n
-
     // 32-bit multiply (equivalent to JS Math.imul for int32)
-    private infix fun Int.times0(other: Int): Int {
+    private infix fun Int.imul(other: Int): Int {
         // A product of two Ints always fits in a Long, so toInt() returns exactly its low 32 bits,
         // matching Math.imul.
         return (this.toLong() * other.toLong()).toInt()
     }
     // ---- companion object ----
     private companion object {
-        private const val INCREMENT: Int = 0x6D2B79F5.toInt()   // 1831565813
+        private const val INCREMENT: Int = 0x6D2B79F5   // 1831565813
         private const val UINT32_RANGE: Double = 4294967296.0   // 2^32
     }
 }
