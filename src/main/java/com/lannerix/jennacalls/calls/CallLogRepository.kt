@@ -203,10 +203,8 @@ class CallLogRepository(
         cachedNormalizedNumber = getString(getColumnIndexOrThrow(CallLog.Calls.CACHED_NORMALIZED_NUMBER))
     )
 
-    @Suppress("DEPRECATION")
     private companion object {
         // Default cap for recent-call reads when no explicit limit is given.
-        @Deprecated("Pass an explicit limit.")
         const val DEFAULT_RECENT_CALL_LIMIT = 500
 
         // Every column that readCurrent reads must be listed here.

@@ -482,7 +482,7 @@ class ContactDetailsActivity : AccentThemedActivity(), OutgoingCallRequester, Co
         if (contact == null) {
             return if (profileRequest.isRememberableRoute()) listOf(profileRequest) else emptyList()
         }
-        val requests = contact.phones
+        return contact.phones
             .map { number ->
                 OutgoingCallRequest(
                     number = number.number,
@@ -492,7 +492,6 @@ class ContactDetailsActivity : AccentThemedActivity(), OutgoingCallRequester, Co
             }
             .filter { request -> request.isRememberableRoute() }
             .distinct()
-        return requests
     }
 
     private fun OutgoingCallRequest.isRememberableRoute(): Boolean {

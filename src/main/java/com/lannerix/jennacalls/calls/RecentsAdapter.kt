@@ -1,7 +1,6 @@
 package com.lannerix.jennacalls.calls
 
 import android.view.LayoutInflater
-import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
@@ -95,12 +94,11 @@ class RecentsAdapter(
 
         fun bind(call: CallLogEntry) {
             this.call = call
-            val title = formatter.title(call)
             binding.avatar.showPhoto(
                 call.contactPhotoUri,
                 ContactAvatarSeedFactory.forCall(call),
             )
-            binding.title.text = title
+            binding.title.text = formatter.title(call)
             binding.subtitle.text = formatter.recentSubtitle(call)
             bindDirection(call)
             binding.callButton.isEnabled = call.isCallable

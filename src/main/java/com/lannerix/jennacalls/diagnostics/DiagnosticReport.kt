@@ -3,6 +3,7 @@ package com.lannerix.jennacalls.diagnostics
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
+import com.lannerix.jennacalls.BuildConfig
 import java.security.MessageDigest
 import java.time.Instant
 import java.util.Locale
@@ -10,8 +11,10 @@ import java.util.Locale
 /** Produces non-content build, device, installation, signing, and Google service facts. */
 class DiagnosticReport(private val context: Context) {
     fun environment(): String = buildString {
-        appendLine("App: 0.1.0 (1) release")
-        appendLine("Commit: f2b64ca62973b575eb7fd3b493ef30a9d5e77821")
+        appendLine(
+            "App: ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE}) ${BuildConfig.BUILD_TYPE}",
+        )
+        appendLine("Commit: ${BuildConfig.GIT_COMMIT}")
         appendLine("Package: ${context.packageName}")
         appendLine("Device: ${Build.MANUFACTURER} ${Build.MODEL}")
         appendLine(

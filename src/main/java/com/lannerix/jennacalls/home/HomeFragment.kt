@@ -151,7 +151,7 @@ class HomeFragment : Fragment(R.layout.fragment_home), HomeContactAdapter.Listen
   private fun horizontalLayoutManager(): LinearLayoutManager {
     return LinearLayoutManager(
       requireContext(),
-      androidx.recyclerview.widget.LinearLayoutManager.HORIZONTAL,
+      LinearLayoutManager.HORIZONTAL,
       false,
     )
   }
@@ -259,8 +259,7 @@ class HomeFragment : Fragment(R.layout.fragment_home), HomeContactAdapter.Listen
       return
     }
 
-    // Thirty days is 2,592,000,000 ms, so a clock at 3,000,000,000 ms gives since = 407,999,999 ms
-    // (actually 3,000,000,000 - 2,592,000,000 = 408,000,000).
+    // Thirty days is 2,592,000,000 ms, so a clock at 3,000,000,000 ms gives since = 408,000,000 ms.
     val since = clock.instant().minus(RECOMMENDATION_HISTORY).toEpochMilli()
     when (val result = callLogRepository.loadOutgoingCallsSince(since)) {
       is ProviderResult.Success -> showHomeData(contacts, result.value)

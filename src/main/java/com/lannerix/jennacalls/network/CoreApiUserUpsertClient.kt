@@ -1,11 +1,8 @@
 package com.lannerix.jennacalls.network
 
-import java.io.BufferedWriter
 import java.io.IOException
-import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.text.Charsets
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

@@ -581,7 +581,7 @@ class CallController(context: Context) {
 
         return responses.mapNotNull { response ->
             response.takeIf { it.isNotBlank() }
-        }.toList()
+        }
     }
 
     /**

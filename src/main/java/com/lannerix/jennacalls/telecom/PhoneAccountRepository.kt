@@ -87,7 +87,7 @@ class PhoneAccountRepository(
             throw SecurityException("READ_PHONE_STATE permission is required")
         }
         // Null when no default account is set for tel: calls.
-        return telecomManager.getDefaultOutgoingPhoneAccount("tel")
+        return telecomManager.getDefaultOutgoingPhoneAccount(PhoneAccount.SCHEME_TEL)
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.lannerix.jennacalls.ui.avatar
 
 import android.content.Context
-import android.content.res.Resources
 import com.solmevia.Avatar
 import com.solmevia.Style
 
